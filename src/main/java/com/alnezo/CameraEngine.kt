@@ -902,35 +902,10 @@ object CameraEngine {
                 val r = NativeUsb.setInterface(fd, vsIfnum, alt.alt)
                 log("Slot $idx: native setInterface alt${alt.alt} -> ${if (r<0) NativeUsb.errName(r) else "OK"}")
             }
-            // At least 64 bytes per packet; the read buffer holds 64 packets.
+            // At least 64 bytes per packet.
             val pkt = ep.packetBytes.coerceAtLeast(64)
             log("Slot $idx ready (native bulk) ep=0x${ep.address.toString(16)} pkt=$pkt")
-            workerBody = {
-                val buf = ByteBuffer.allocateDirect(pkt * 64)
-                val arr = ByteArray(pkt * 64)
-                var stall = 0
-                while (!Thread.currentThread().isInterrupted) {
-                    if (openingActive.get() > 0) {
-                        try { Thread.sleep(50) } catch (_: InterruptedException) { break }
-                        continue
-                    }
-                    // Reads into a direct buffer, then copies into arr. Each read is handed to the
-                    // assembler as one payload that must begin with a UVC header.
-                    val n = NativeUsb.bulkRead(fd, ep.address, buf, 100)
-                    if (n < 0) {
-                        // Tolerate brief errors; only give up on sustained failure.
-                        stall++
-                        if (stall > 150) { log("Slot $idx: native bulk stall; disconnecting"); break }
-                        try { Thread.sleep(10) } catch (_: InterruptedException) { /* swallow; retry */ }
-                        continue
-                    }
-                    // A zero-length read resets the stall count and pauses 1 ms.
-                    if (n == 0) { stall = 0; try { Thread.sleep(1) } catch (_: InterruptedException) {} ; continue }
-                    stall = 0
-                    buf.position(0); buf.get(arr, 0, n)
-                    assembler.payload(arr, 0, n)
-                }
-            }
+            workerBody = NativeBulkReadLoop(pkt, fd, ep, idx, assembler)
         } else {
             // Alt 0 is excluded; only non-zero alts with an iso IN endpoint are candidates.
             val isoAlts = rawVsAlts.filter { a -> a.alt > 0 && a.endpoints.any { it.isIn && it.isIso } }
@@ -954,7 +929,7 @@ object CameraEngine {
                 return
             }
 
-            // 8 URBs of 32 packets each; the reap buffer below is sized pktSize × 32 × 8.
+            // 8 URBs of 32 packets each.
             val numPkts = 32
             val numUrbs = 8
             val handle = NativeUsb.isoStart(fd, epAddr, pktSize, numPkts, numUrbs)
@@ -966,38 +941,7 @@ object CameraEngine {
                 return
             }
             log("Slot $idx ready (native iso) ep=0x${epAddr.toString(16)} alt${chosen.alt} pkt=$pktSize")
-            workerBody = {
-                try {
-                    val bulk = ByteArray(pktSize * numPkts * numUrbs)
-                    var stall = 0
-                    while (!Thread.currentThread().isInterrupted) {
-                        if (openingActive.get() > 0) {
-                            try { Thread.sleep(50) } catch (_: InterruptedException) { break }
-                            continue
-                        }
-                        val n = NativeUsb.isoReap(handle, bulk)
-                        if (n <= 0) {
-                            // Only zero-byte reaps count toward the 300 limit; negative results
-                            // just pause 3 ms without counting.
-                            if (n == 0) { stall++; if (stall > 300) break }
-                            try { Thread.sleep(3) } catch (_: InterruptedException) { break }
-                            continue
-                        }
-                        stall = 0
-                        var off = 0
-                        // Slices of pktSize × numPkts bytes go to the assembler one at a time, and
-                        // a trailing partial slice is ignored. Example: pktSize 1024 gives slices
-                        // of 32768; n=70000 yields two slices and 4464 bytes unused.
-                        val step = pktSize * numPkts
-                        while (off + step <= n) { assembler.payload(bulk, off, step); off += step }
-                    }
-                } finally {
-                    // Runs on every exit, including interruption from releaseSlot, so iso
-                    // transfers stop and the alt returns to 0.
-                    NativeUsb.isoStop(handle)
-                    NativeUsb.setInterface(fd, vsIfnum, 0)
-                }
-            }
+            workerBody = NativeIsoReadLoop(numPkts, pktSize, handle, idx, assembler, fd, vsIfnum)
         }
         // Set only after endpoint setup succeeded; the early returns above leave it at 0.
         slot.readyAtMs = System.currentTimeMillis()
@@ -1297,7 +1241,7 @@ object CameraEngine {
     }
 
     // ── Generic UVC MJPEG payload assembler (used by native capture) ─────────
-    private class UvcAssembler(private val onFrame: (ByteArray) -> Unit) {
+    internal class UvcAssembler(private val onFrame: (ByteArray) -> Unit) {
         private val accum = ByteArrayOutputStream(64 * 1024)
         private var lastFid = -1
         /**

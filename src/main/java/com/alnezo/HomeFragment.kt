@@ -133,7 +133,7 @@ class HomeFragment : Fragment(), AppState.SlotListener {
      */
     override fun onDestroyView() {
         AppState.removeSlotListener(this)
-        CameraEngine.setPreviewActive(false)
+        CameraEngine.previewActive = false
         super.onDestroyView()
     }
 
@@ -322,7 +322,7 @@ class HomeFragment : Fragment(), AppState.SlotListener {
         previewVisible = !previewVisible
         cardPreview.visibility = if (previewVisible) View.VISIBLE else View.GONE
         btnPreview.text = getString(if (previewVisible) R.string.hide_preview else R.string.preview)
-        CameraEngine.setPreviewActive(previewVisible)
+        CameraEngine.previewActive = previewVisible
         if (previewVisible) refreshAll()
     }
 
