@@ -126,6 +126,7 @@ class CameraService : Service() {
         Thread({
             while (!ss.isClosed) {
                 val s = try { ss.accept() } catch (_: IOException) { break }
+                if (clients.isShutdown) { s.close(); break }
                 clients.execute { serve(s) }
             }
         }, "http-accept").apply { isDaemon = true }.start()

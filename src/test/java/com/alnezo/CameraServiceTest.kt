@@ -7,7 +7,6 @@ import java.net.Socket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,8 +61,9 @@ class CameraServiceTest {
         waitUntil { AppState.logSnapshot().contains("mDNS registered: nekoface.local → 10.77.0.1:8080") }
 
         controller.destroy()
-        try { Socket("127.0.0.1", AppState.HTTP_PORT).close(); fail("port still open") }
-        catch (_: ConnectException) {}
+        waitUntil(3000) {
+            try { Socket("127.0.0.1", AppState.HTTP_PORT).close(); false } catch (_: ConnectException) { true }
+        }
         assertTrue(AppState.slots.all { it.frameBytes == null })
     }
 }
