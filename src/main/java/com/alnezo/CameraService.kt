@@ -53,7 +53,7 @@ class CameraService : Service() {
             val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE) ?: return
             when (intent.action) {
                 UsbManager.ACTION_USB_DEVICE_ATTACHED ->
-                    if (device.vendorId == 0x303A && device.productId == 0x1001) CameraEngine.noteJtagDevice(device)
+                    if (device.vendorId == AppState.ETVR_VID && device.productId == 0x1001) CameraEngine.noteJtagDevice(device)
                     else CameraEngine.handleAttached(device)
                 UsbManager.ACTION_USB_DEVICE_DETACHED -> CameraEngine.handleDetached(device)
                 CameraEngine.ACTION_USB_PERMISSION -> CameraEngine.handlePermissionResult(
@@ -63,6 +63,12 @@ class CameraService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(
+            CHANNEL_ID, getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW))
+    }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForeground(NOTIFICATION_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
@@ -99,17 +105,13 @@ class CameraService : Service() {
         super.onDestroy()
     }
 
-    private fun buildNotification(): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(NotificationChannel(
-            CHANNEL_ID, getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW))
-        return Notification.Builder(this, CHANNEL_ID)
+    private fun buildNotification(): Notification =
+        Notification.Builder(this, CHANNEL_ID)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getString(if (streaming) R.string.service_streaming else R.string.service_running))
             .setSmallIcon(R.mipmap.ic_launcher)
             .setOngoing(true)
             .build()
-    }
 
     private fun notifyState() {
         getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, buildNotification())
@@ -132,7 +134,7 @@ class CameraService : Service() {
         }, "http-accept").apply { isDaemon = true }.start()
     }
 
-    private fun slotForPath(path: String): Int? = when (path.substringBefore('?')) {
+    private fun slotForRoute(route: String): Int? = when (route) {
         "/face" -> AppState.SLOT_FACE
         "/eyer" -> AppState.SLOT_EYE_R
         "/eyel" -> AppState.SLOT_EYE_L
@@ -143,14 +145,14 @@ class CameraService : Service() {
         try {
             s.use {
                 val input = s.getInputStream().bufferedReader(Charsets.US_ASCII)
-                val path = input.readLine()?.split(' ')?.getOrNull(1) ?: return
+                val route = input.readLine()?.split(' ')?.getOrNull(1)?.substringBefore('?') ?: return
                 // Headers are read and ignored.
                 while (input.readLine()?.isNotEmpty() == true) {}
                 val out = BufferedOutputStream(s.getOutputStream())
-                val slot = slotForPath(path)
+                val slot = slotForRoute(route)
                 when {
                     slot != null -> stream(slot, out)
-                    path.substringBefore('?') == "/" -> {
+                    route == "/" -> {
                         val page = "<html><body><h1>${getString(R.string.app_name)}</h1>" +
                             "<p><a href=\"/face\">/face</a></p><p><a href=\"/eyer\">/eyer</a></p>" +
                             "<p><a href=\"/eyel\">/eyel</a></p></body></html>"
