@@ -43,8 +43,9 @@ class UsbCameraTest {
             cam.writtenText())
 
         cam.detach(activity)
-        waitUntil { slot.device == null }
-        assertNull(slot.frameBytes)
+        // A frame read just before the release may still land, so the slot's ownership is checked.
+        waitUntil { slot.device == null && slot.connection == null }
+        assertNull(AppState.deviceToSlot[cam.device.deviceId])
     }
 
     @Test
