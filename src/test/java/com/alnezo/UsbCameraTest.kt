@@ -31,8 +31,10 @@ class UsbCameraTest {
     fun attachStreamsLedAndDetach() {
         val cam = StandInCamera("face_tracker", jpeg)
         cam.attach(activity, withPermission = false)
+        val eye = StandInCamera("eyer_tracker", jpeg.copyOf())
+        eye.attach(activity, withPermission = false)
         val slot = AppState.slots[0]
-        waitUntil { slot.frameCount > 1 }
+        waitUntil { slot.frameCount > 1 && AppState.slots[1].frameCount > 1 }
         assertTrue(slot.frameBytes!!.contentEquals(jpeg))
         waitUntil { activity.findViewById<TextView>(R.id.tvFaceStatus).text.startsWith("Connected") }
 
@@ -46,6 +48,8 @@ class UsbCameraTest {
         // A frame read just before the release may still land, so the slot's ownership is checked.
         waitUntil { slot.device == null && slot.connection == null }
         assertNull(AppState.deviceToSlot[cam.device.deviceId])
+        assertEquals(eye.device, AppState.slots[1].device)
+        eye.detach(activity)
     }
 
     @Test

@@ -55,7 +55,7 @@ class Start {
         jpegs.take(3).forEachIndexed { i, path ->
             StandInCamera(AppState.expectedNameFor(i), File(path).readBytes()).attach(activity, withPermission = false)
         }
-        runFor(if (jpegs.isEmpty()) 1500 else 5000)
+        runFor(if (jpegs.isEmpty()) 1500 else 8000)
         if (jpegs.isNotEmpty()) activity.findViewById<View>(R.id.btnPreview).performClick()
         runFor(500)
 
