@@ -210,15 +210,16 @@ object CameraEngine {
         // cancel each other's pending attach.
         val key = device.productName ?: return
 
-        // Cancel any in-flight stabilize for this name (prior flicker caught up)
-        pendingAttach.remove(key)?.cancel(false)
-
-        // Debounce by deviceId as a secondary identity filter
+        // Debounce by deviceId as a secondary identity filter, before the cancel below, so a
+        // repeat report of the same device keeps its scheduled processing.
         val now = System.currentTimeMillis()
         // deviceIds not seen before read as 0L, so they always pass the debounce.
         val last = recentAttach[device.deviceId] ?: 0L
         if (now - last < ATTACH_DEBOUNCE_MS) return
         recentAttach[device.deviceId] = now
+
+        // Cancel any in-flight stabilize for this name (prior flicker caught up)
+        pendingAttach.remove(key)?.cancel(false)
 
         // Stabilize window: wait for a possibly-follow-up detach before touching the
         // device. A flicker (detach+reattach within ATTACH_STABILIZE_MS) aborts here —

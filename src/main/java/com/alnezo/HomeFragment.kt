@@ -129,11 +129,13 @@ class HomeFragment : Fragment(), AppState.SlotListener {
 
     /**
      * The listener is removed before the view goes away so no refresh targets destroyed widgets,
-     * and camera preview output is switched off because its image views disappear.
+     * and camera preview output is switched off because its image views disappear; the flag goes
+     * with it, so a recreated view starts with the preview hidden.
      */
     override fun onDestroyView() {
         AppState.removeSlotListener(this)
         CameraEngine.previewActive = false
+        previewVisible = false
         super.onDestroyView()
     }
 
@@ -329,7 +331,7 @@ class HomeFragment : Fragment(), AppState.SlotListener {
     // ── URLs ──────────────────────────────────────────────────────────────────
 
     private fun refreshUrls() {
-        val ip = getWifiIp() ?: return
+        val ip = getWifiIp() ?: run { cardUrls.visibility = View.GONE; return }
         val mdns = AppState.getMdnsName(requireContext())
         val port = ":8080"
         cardUrls.visibility = View.VISIBLE

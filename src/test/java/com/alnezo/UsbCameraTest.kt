@@ -33,6 +33,8 @@ class UsbCameraTest {
         cam.attach(activity, withPermission = false)
         val eye = StandInCamera("eyer_tracker", jpeg.copyOf())
         eye.attach(activity, withPermission = false)
+        // A scan reports both devices again within the debounce window; they must still open.
+        CameraEngine.scanAttachedDevices()
         val slot = AppState.slots[0]
         waitUntil { slot.frameCount > 1 && AppState.slots[1].frameCount > 1 }
         assertTrue(slot.frameBytes!!.contentEquals(jpeg))
