@@ -137,9 +137,9 @@ object CameraEngine {
      * Last preview decode time per slot. It starts at 0, so the first frame after preview is
      * enabled is always decoded.
      */
-    private val lastPreviewDecodeMs = LongArray(3)
+    private val lastPreviewDecodeMs = LongArray(AppState.MAX_CAMERAS)
     // Consecutive stall recoveries per slot; reset by every delivered frame.
-    private val stallRecoveries = IntArray(3)
+    private val stallRecoveries = IntArray(AppState.MAX_CAMERAS)
     /**
      * Limit on back-to-back stall recoveries that reopen the device; stallRecoverCheck stops
      * reopening once the count reaches it.
@@ -171,7 +171,7 @@ object CameraEngine {
 
     fun isOurDevice(d: UsbDevice): Boolean {
         // Known VID/PID, or any device exposing a Video-class interface
-        if (d.vendorId == 0x303A && d.productId == 0x8000) return true
+        if (d.vendorId == AppState.ETVR_VID && d.productId == AppState.ETVR_PID) return true
         // Any interface of Video class qualifies, whatever its VID/PID.
         for (i in 0 until d.interfaceCount) {
             if (d.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_VIDEO) return true
@@ -520,7 +520,7 @@ object CameraEngine {
      * For each other occupied slot, logs whether its device is still enumerated, plus its uptime.
      */
     private fun logOtherSlots(except: Int) {
-        for (i in 0 until 3) {
+        for (i in 0 until AppState.MAX_CAMERAS) {
             if (i == except) continue
             val s = AppState.slots[i]
             val d: UsbDevice = s.device ?: continue
@@ -653,7 +653,7 @@ object CameraEngine {
         }
 
         // SWITCH MODE to UVC if needed (firmware mode detection)
-        if (device.productId == 0x8000 && device.interfaceCount >= 4 && !hasVsStreaming) {
+        if (device.productId == AppState.ETVR_PID && device.interfaceCount >= 4 && !hasVsStreaming) {
             log("Slot $idx: sending switch_mode to UVC")
             val if0 = device.getInterface(0)
             // CDC SET_LINE_CODING: 115200 baud, 1 stop bit, no parity, 8 data bits

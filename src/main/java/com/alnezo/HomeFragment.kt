@@ -175,8 +175,8 @@ class HomeFragment : Fragment(), AppState.SlotListener {
         val camNameTv: TextView
 
         when (idx) {
-            0 -> { statusTv = tvFaceStatus;  dot = dotFace; previewIv = ivPreview0; camNameTv = tvCam0 }
-            1 -> { statusTv = tvEyeRStatus;  dot = dotEyeR; previewIv = ivPreview1; camNameTv = tvCam1 }
+            AppState.SLOT_FACE -> { statusTv = tvFaceStatus;  dot = dotFace; previewIv = ivPreview0; camNameTv = tvCam0 }
+            AppState.SLOT_EYE_R -> { statusTv = tvEyeRStatus;  dot = dotEyeR; previewIv = ivPreview1; camNameTv = tvCam1 }
             else -> { statusTv = tvEyeLStatus; dot = dotEyeL; previewIv = ivPreview2; camNameTv = tvCam2 }
         }
 
@@ -194,8 +194,8 @@ class HomeFragment : Fragment(), AppState.SlotListener {
     }
 
     private fun cameraName(idx: Int) = getString(when (idx) {
-        0 -> R.string.face_tracker
-        1 -> R.string.eye_right
+        AppState.SLOT_FACE -> R.string.face_tracker
+        AppState.SLOT_EYE_R -> R.string.eye_right
         else -> R.string.eye_left
     })
 
@@ -206,12 +206,12 @@ class HomeFragment : Fragment(), AppState.SlotListener {
     private fun formatFps(fps: Float) = String.format(Locale.US, "%.1f FPS", fps)
 
     private fun setupLedButtons() {
-        btnLedFaceDown.setOnClickListener { adjustLedDuty(0, -5) }
-        btnLedFaceUp.setOnClickListener { adjustLedDuty(0, 5) }
-        btnLedEyeRDown.setOnClickListener { adjustLedDuty(1, -5) }
-        btnLedEyeRUp.setOnClickListener { adjustLedDuty(1, 5) }
-        btnLedEyeLDown.setOnClickListener { adjustLedDuty(2, -5) }
-        btnLedEyeLUp.setOnClickListener { adjustLedDuty(2, 5) }
+        btnLedFaceDown.setOnClickListener { adjustLedDuty(AppState.SLOT_FACE, -5) }
+        btnLedFaceUp.setOnClickListener { adjustLedDuty(AppState.SLOT_FACE, 5) }
+        btnLedEyeRDown.setOnClickListener { adjustLedDuty(AppState.SLOT_EYE_R, -5) }
+        btnLedEyeRUp.setOnClickListener { adjustLedDuty(AppState.SLOT_EYE_R, 5) }
+        btnLedEyeLDown.setOnClickListener { adjustLedDuty(AppState.SLOT_EYE_L, -5) }
+        btnLedEyeLUp.setOnClickListener { adjustLedDuty(AppState.SLOT_EYE_L, 5) }
     }
 
     /**
@@ -240,8 +240,8 @@ class HomeFragment : Fragment(), AppState.SlotListener {
 
     private fun updateLedDutyValue(slot: Int, duty: Int) {
         val tv = when (slot) {
-            0 -> tvLedFaceValue
-            1 -> tvLedEyeRValue
+            AppState.SLOT_FACE -> tvLedFaceValue
+            AppState.SLOT_EYE_R -> tvLedEyeRValue
             else -> tvLedEyeLValue
         }
         tv.text = "$duty%"
@@ -333,7 +333,7 @@ class HomeFragment : Fragment(), AppState.SlotListener {
     private fun refreshUrls() {
         val ip = getWifiIp() ?: run { cardUrls.visibility = View.GONE; return }
         val mdns = AppState.getMdnsName(requireContext())
-        val port = ":8080"
+        val port = ":${AppState.HTTP_PORT}"
         cardUrls.visibility = View.VISIBLE
         tvUrls.text = "http://${mdns}.local$port/\n" +
                       "http://${mdns}.local$port/face\n" +
