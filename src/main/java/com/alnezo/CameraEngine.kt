@@ -26,6 +26,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -108,7 +109,7 @@ object CameraEngine {
     private val ATTACH_DEBOUNCE_MS = 1500L
 
     // Attach stabilize window: defer real handling so we can observe flicker
-    private val pendingAttach = java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.ScheduledFuture<*>>()
+    private val pendingAttach = ConcurrentHashMap<String, ScheduledFuture<*>>()
     /**
      * Delay before an accepted attach is actually processed, giving a quick detach time to cancel
      * it.
@@ -116,7 +117,7 @@ object CameraEngine {
     private val ATTACH_STABILIZE_MS = 350L
 
     // Recent detach timestamps by product name
-    private val recentDetach = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    private val recentDetach = ConcurrentHashMap<String, Long>()
 
     /**
      * With a 100 ms gap, a slot decodes at most 10 preview bitmaps per second whatever the stream
@@ -231,7 +232,7 @@ object CameraEngine {
             log("USB+: $key (stable)")
             try { processAttached(device) }
             catch (e: Exception) { log("processAttached error: ${e.message}") }
-        }, ATTACH_STABILIZE_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
+        }, ATTACH_STABILIZE_MS, TimeUnit.MILLISECONDS)
         // Stored so handleDetached, or a repeat attach of the same name, can cancel it before it
         // fires.
         pendingAttach[key] = fut
@@ -389,7 +390,7 @@ object CameraEngine {
             if (stillPresent) {
                 log("⚠ ESP32 still in serial/JTAG mode (303A:1001) after 20s — UVC didn't start. Check camera ribbon, power (try a powered hub), and that firmware is in UVC mode.")
             }
-        }, 20, java.util.concurrent.TimeUnit.SECONDS)
+        }, 20, TimeUnit.SECONDS)
     }
 
     // Called by a reader thread that detected a stall. The work runs on the executor
@@ -436,7 +437,7 @@ object CameraEngine {
                 log("Slot $idx: device still present — reopening after stall")
                 handleAttached(stillThere)
             }
-        }, 1500, java.util.concurrent.TimeUnit.MILLISECONDS)
+        }, 1500, TimeUnit.MILLISECONDS)
     }
 
     // Re-applies a camera's "Enabled" setting by force-cycling the device:
@@ -496,8 +497,7 @@ object CameraEngine {
         // release and the flicker log.
         val slot = AppState.deviceToSlot.remove(device.deviceId)
         if (slot != null) {
-            val info = uptimeInfo(slot)
-            log("USB-: $key (was active in slot $slot) $info")
+            log("USB-: $key (was active in slot $slot) ${uptimeInfo(slot)}")
             logOtherSlots(slot)
             releaseSlot(slot)
         } else if (cancelled) {
@@ -821,8 +821,7 @@ object CameraEngine {
                             // The >50-byte floor stops a near-empty accumulation from being
                             // delivered as a frame.
                             if (eof && accum.size() > 50) {
-                                val f = accum.toByteArray()
-                                processFrame(slot, f, idx)
+                                processFrame(slot, accum.toByteArray(), idx)
                                 accum.reset()
                             }
                             // Jumps by a whole packet, so headers are looked for only at packet
@@ -947,10 +946,9 @@ object CameraEngine {
         // Set only after endpoint setup succeeded; the early returns above leave it at 0.
         slot.readyAtMs = System.currentTimeMillis()
         AppState.notifySlotChanged(idx)
-        val body = workerBody
         val t = Thread {
             // Interruption ends the thread silently, while any other exception is logged once.
-            try { body() } catch (_: InterruptedException) {} catch (e: Exception) {
+            try { workerBody() } catch (_: InterruptedException) {} catch (e: Exception) {
                 log("Slot $idx: native capture error: ${e.message}")
             }
         }

@@ -275,8 +275,7 @@ class HomeFragment : Fragment(), AppState.SlotListener {
         }
 
         // Get local IP via LinkProperties
-        val ip = getWifiIp()
-        tvNetIp.text = ip ?: "—"
+        tvNetIp.text = getWifiIp() ?: "—"
     }
 
     /**

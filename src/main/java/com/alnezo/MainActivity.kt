@@ -15,9 +15,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -206,11 +209,11 @@ class MainActivity : AppCompatActivity() {
             if (externalIds.isNotEmpty()) {
                 AppState.appendLog("Opening external cam ${externalIds[0]}...")
                 // The open callbacks are delivered on the main thread.
-                val handler = android.os.Handler(android.os.Looper.getMainLooper())
-                cm.openCamera(externalIds[0], object : android.hardware.camera2.CameraDevice.StateCallback() {
-                    override fun onOpened(camera: android.hardware.camera2.CameraDevice)        { camera.close() }
-                    override fun onDisconnected(camera: android.hardware.camera2.CameraDevice) { camera.close() }
-                    override fun onError(camera: android.hardware.camera2.CameraDevice, error: Int) {
+                val handler = Handler(Looper.getMainLooper())
+                cm.openCamera(externalIds[0], object : CameraDevice.StateCallback() {
+                    override fun onOpened(camera: CameraDevice)       { camera.close() }
+                    override fun onDisconnected(camera: CameraDevice) { camera.close() }
+                    override fun onError(camera: CameraDevice, error: Int) {
                         AppState.appendLog("Camera2 err=$error"); camera.close()
                     }
                 }, handler)
@@ -220,10 +223,6 @@ class MainActivity : AppCompatActivity() {
             // logged.
             AppState.appendLog("Camera2 trigger: ${e.message}")
         }
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
     }
 
     /**
