@@ -708,11 +708,11 @@ object CameraEngine {
             }
             // SET_CUR (0x01) on VS_PROBE_CONTROL (selector 1 in the high byte), then GET_CUR
             // (0x81) with 0xA1 to read what the device accepted.
-            val pR = conn.controlTransfer(0x21, 0x01, 0x100, vsIfaceId, probe, probe.size, 1000)
-            val p2 = ByteArray(26)
-            val pG = conn.controlTransfer(0xA1, 0x81, 0x100, vsIfaceId, p2, p2.size, 1000)
+            val probeSetResult = conn.controlTransfer(0x21, 0x01, 0x100, vsIfaceId, probe, probe.size, 1000)
+            val probeReply = ByteArray(26)
+            val probeGetResult = conn.controlTransfer(0xA1, 0x81, 0x100, vsIfaceId, probeReply, probeReply.size, 1000)
             try {
-                val bb = ByteBuffer.wrap(p2).order(ByteOrder.LITTLE_ENDIAN)
+                val bb = ByteBuffer.wrap(probeReply).order(ByteOrder.LITTLE_ENDIAN)
                 // Offset 4 is dwFrameInterval and offset 22 dwMaxPayloadTransferSize. Example: an
                 // interval of 333333 gives 10_000_000 / 333333 = 30 fps.
                 val interval = bb.getInt(4); maxPayload = bb.getInt(22)
@@ -721,9 +721,10 @@ object CameraEngine {
             } catch (_: Exception) {}
             // Commit (selector 2) sends back the device's probe answer, not the original request,
             // so the committed values are ones the device agreed to.
-            val cR = conn.controlTransfer(0x21, 0x01, 0x200, vsIfaceId, p2, p2.size, 1000)
+            val commitResult = conn.controlTransfer(0x21, 0x01, 0x200, vsIfaceId, probeReply, probeReply.size, 1000)
             // Failures are only logged; streaming starts anyway.
-            if (pR < 0 || pG < 0 || cR < 0) log("Slot $idx: probe/commit results $pR/$pG/$cR")
+            if (probeSetResult < 0 || probeGetResult < 0 || commitResult < 0)
+                log("Slot $idx: probe/commit results $probeSetResult/$probeGetResult/$commitResult")
         }
 
         // Native capture owns its own reader thread and CDC reader, so the Java loop below is
@@ -834,22 +835,22 @@ object CameraEngine {
                             // grow without limit.
                             if (accum.size() > 2_000_000) accum.reset()
                             val all = accum.toByteArray()
-                            var s2 = -1
+                            var soi = -1
                             // The first SOI (FF D8) is searched from the front and the last EOI
                             // (FF D9) from the back, so the slice spans from the earliest start to
                             // the latest end marker.
                             for (j in 0 until all.size - 1) {
-                                if (all[j].toInt().and(0xFF) == 0xFF && all[j+1] == 0xD8.toByte()) { s2 = j; break }
+                                if (all[j].toInt().and(0xFF) == 0xFF && all[j+1] == 0xD8.toByte()) { soi = j; break }
                             }
-                            if (s2 >= 0) {
-                                var e2 = -1
-                                for (j in all.size - 2 downTo s2) {
-                                    if (all[j].toInt().and(0xFF) == 0xFF && all[j+1] == 0xD9.toByte()) { e2 = j; break }
+                            if (soi >= 0) {
+                                var eoi = -1
+                                for (j in all.size - 2 downTo soi) {
+                                    if (all[j].toInt().and(0xFF) == 0xFF && all[j+1] == 0xD9.toByte()) { eoi = j; break }
                                 }
-                                if (e2 > s2) {
-                                    // e2 + 2 includes both EOI bytes. Any bytes after the EOI are
+                                if (eoi > soi) {
+                                    // eoi + 2 includes both EOI bytes. Any bytes after the EOI are
                                     // also discarded by the reset that follows.
-                                    processFrame(slot, all.copyOfRange(s2, e2 + 2), idx)
+                                    processFrame(slot, all.copyOfRange(soi, eoi + 2), idx)
                                     accum.reset()
                                 }
                             }

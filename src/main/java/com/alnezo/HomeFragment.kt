@@ -275,7 +275,7 @@ class HomeFragment : Fragment(), AppState.SlotListener {
         }
 
         // Get local IP via LinkProperties
-        tvNetIp.text = getWifiIp() ?: "—"
+        tvNetIp.text = getLocalIp() ?: "—"
     }
 
     /**
@@ -283,7 +283,7 @@ class HomeFragment : Fragment(), AppState.SlotListener {
      * non-loopback IPv4. It falls back to an interface scan when there is no active network, no
      * such address, or an exception.
      */
-    private fun getWifiIp(): String? {
+    private fun getLocalIp(): String? {
         val ctx = requireContext()
         return try {
             val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -330,7 +330,7 @@ class HomeFragment : Fragment(), AppState.SlotListener {
     // ── URLs ──────────────────────────────────────────────────────────────────
 
     private fun refreshUrls() {
-        val ip = getWifiIp() ?: run { cardUrls.visibility = View.GONE; return }
+        val ip = getLocalIp() ?: run { cardUrls.visibility = View.GONE; return }
         val mdns = AppState.getMdnsName(requireContext())
         val port = ":${AppState.HTTP_PORT}"
         cardUrls.visibility = View.VISIBLE

@@ -108,7 +108,7 @@ object MdnsAdvertiser {
             teardown()
             return
         }
-        val ip = getWifiIPv4()
+        val ip = getLocalIPv4()
         if (ip == null) {
             // Offline: stop JmDNS.
             if (jmdns != null) {
@@ -211,7 +211,7 @@ object MdnsAdvertiser {
      * that is neither loopback nor link-local (169.254.x.x) in enumeration order; any exception
      * counts as offline.
      */
-    private fun getWifiIPv4(): Inet4Address? = try {
+    private fun getLocalIPv4(): Inet4Address? = try {
         NetworkInterface.getNetworkInterfaces().toList()
             .filter { it.isUp && !it.isLoopback }
             .flatMap { it.inetAddresses.toList() }
