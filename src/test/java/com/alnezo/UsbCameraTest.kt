@@ -31,7 +31,7 @@ class UsbCameraTest {
     fun attachStreamsLedAndDetach() {
         val cam = StandInCamera("face_tracker", jpeg)
         cam.attach(activity, withPermission = false)
-        val eye = StandInCamera("eyer_tracker", jpeg.copyOf())
+        val eye = StandInCamera("eyer_tracker", jpeg)
         eye.attach(activity, withPermission = false)
         // A scan reports both devices again within the debounce window; they must still open.
         CameraEngine.scanAttachedDevices()
